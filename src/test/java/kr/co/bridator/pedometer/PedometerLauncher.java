@@ -46,7 +46,7 @@ public final class PedometerLauncher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** The device's part: granted permissions, both step sensors, and the installed app signed like the update. */
+    /** The device's part: granted permissions, both step sensors, the installed app signed like the update, installs from this app not yet allowed. */
     public static Application prepareDevice() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS);
@@ -58,6 +58,7 @@ public final class PedometerLauncher {
         SigningInfo installed = new SigningInfo();
         shadowOf(installed).setSignatures(update.signingInfo.getApkContentsSigners());
         shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = installed;
+        shadowOf(pm).setCanRequestPackageInstalls(false);
         return app;
     }
 
