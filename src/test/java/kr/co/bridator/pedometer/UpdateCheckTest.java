@@ -36,14 +36,20 @@ public class UpdateCheckTest {
     Application app;
     UpdateServer server;
 
-    @Before public void reset() throws Exception {
+    /** Clears the updater's state that outlives a test, then does the device's part. */
+    static Application resetUpdater() {
         AppUpdater.instance = null;
         AppUpdater.installing = false;
         AppUpdater.downloadedUpdate = null;
         AppUpdater.pendingMessage = null;
         AppUpdater.statusMessage = null;
+        AppUpdater.confirmationIntent = null;
         AppUpdater.lastCheckTime = -60_000L;
-        app = PedometerLauncher.prepareDevice();
+        return PedometerLauncher.prepareDevice();
+    }
+
+    @Before public void reset() throws Exception {
+        app = resetUpdater();
         server = new UpdateServer(PedometerLauncher.UPDATE_APK, "1.0.1");
     }
 

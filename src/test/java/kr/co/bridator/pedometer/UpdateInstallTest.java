@@ -33,14 +33,7 @@ public class UpdateInstallTest {
     ActivityController<MainActivity> screen;
 
     @Before public void reset() throws Exception {
-        AppUpdater.instance = null;
-        AppUpdater.installing = false;
-        AppUpdater.downloadedUpdate = null;
-        AppUpdater.pendingMessage = null;
-        AppUpdater.statusMessage = null;
-        AppUpdater.confirmationIntent = null;
-        AppUpdater.lastCheckTime = -60_000L;
-        app = PedometerLauncher.prepareDevice();
+        app = UpdateCheckTest.resetUpdater();
         server = new UpdateServer(PedometerLauncher.UPDATE_APK, "1.0.1");
     }
 
