@@ -55,18 +55,18 @@ public class UpdateInstallTest {
         return activity;
     }
 
-    void deliver(int status, Intent extra) {
+    void deliver(int status) {
         int session = AppUpdater.prefs(app).getInt("session", -1);
         Intent result = new Intent(app, PedometerInstallResultActivity.class).setAction("kr.co.bridator.pedometer.UPDATE_RESULT")
                 .putExtra("pedometer_session", session).putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
-                .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, extra);
+                .putExtra(PackageInstaller.EXTRA_STATUS, status);
         Robolectric.buildActivity(PedometerInstallResultActivity.class, result).setup();
     }
 
     @Test public void installedUpdateIsAnnouncedOnSuccess() throws Exception {
         MainActivity activity = installSession();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(10001);
-        deliver(PackageInstaller.STATUS_SUCCESS, null);
+        deliver(PackageInstaller.STATUS_SUCCESS);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         screen.pause().resume();
         assertEquals("만보기가 업데이트됐습니다.", UpdateCheckTest.text(activity, R.id.update_status));
@@ -75,7 +75,7 @@ public class UpdateInstallTest {
 
     @Test public void aFailureGivesItsReasonAndRetry() throws Exception {
         MainActivity activity = installSession();
-        deliver(PackageInstaller.STATUS_FAILURE_STORAGE, null);
+        deliver(PackageInstaller.STATUS_FAILURE_STORAGE);
         assertEquals("저장 공간이 부족해 업데이트를 설치하지 못했습니다.", UpdateCheckTest.text(activity, R.id.update_status));
         assertEquals("다시 시도", UpdateCheckTest.text(activity, R.id.update_action));
     }
