@@ -55,12 +55,15 @@ public class UpdateInstallTest {
         return activity;
     }
 
-    void deliver(int status) {
+    Intent result(int status) {
         int session = AppUpdater.prefs(app).getInt("session", -1);
-        Intent result = new Intent(app, PedometerInstallResultActivity.class).setAction("kr.co.bridator.pedometer.UPDATE_RESULT")
+        return new Intent(app, PedometerInstallResultActivity.class).setAction("kr.co.bridator.pedometer.UPDATE_RESULT")
                 .putExtra("pedometer_session", session).putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
                 .putExtra(PackageInstaller.EXTRA_STATUS, status);
-        Robolectric.buildActivity(PedometerInstallResultActivity.class, result).setup();
+    }
+
+    void deliver(int status) {
+        Robolectric.buildActivity(PedometerInstallResultActivity.class, result(status)).setup();
     }
 
     @Test public void installedUpdateIsAnnouncedOnSuccess() throws Exception {
@@ -71,6 +74,20 @@ public class UpdateInstallTest {
         screen.pause().resume();
         assertEquals("만보기가 업데이트됐습니다.", UpdateCheckTest.text(activity, R.id.update_status));
         assertEquals(10001, AppUpdater.prefs(app).getLong("updated_version", 0));
+    }
+
+    @Test public void confirmationIsShownOncePerSession() throws Exception {
+        MainActivity activity = installSession();
+        while (shadowOf(app).getNextStartedActivity() != null) { } // the host's own answer to the commit
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        Robolectric.buildActivity(PedometerInstallResultActivity.class,
+                result(PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm)).setup();
+        screen.pause().resume();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(confirm.getAction(), shadowOf(activity).getNextStartedActivity().getAction());
+        screen.pause().resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Android 설치 확인 대기 중", UpdateCheckTest.text(activity, R.id.update_status));
     }
 
     @Test public void aFailureGivesItsReasonAndRetry() throws Exception {
