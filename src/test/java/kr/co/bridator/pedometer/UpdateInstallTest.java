@@ -97,6 +97,28 @@ public class UpdateInstallTest {
         assertEquals("다시 시도", UpdateCheckTest.text(activity, R.id.update_action));
     }
 
+    @Test public void aLostSessionIsAbandonedOnRetryAndCheckedAgain() throws Exception {
+        AppUpdater.prefs(app).edit().putInt("session", 42).putLong("target", 10001).commit();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
+        assertEquals("Android 설치 결과 확인 중", UpdateCheckTest.text(activity, R.id.update_status));
+        activity.findViewById(R.id.update_action).performClick();
+        PedometerLauncher.settle();
+        assertEquals(-1, AppUpdater.prefs(app).getInt("session", -1));
+        assertEquals("Android에서 앱 설치 허용이 필요합니다.", UpdateCheckTest.text(activity, R.id.update_status));
+    }
+
+    @Test public void aStagedUpdateExpiresAfterFiveMinutes() throws Exception {
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
+        PedometerLauncher.settle();
+        assertEquals("설정 열기", UpdateCheckTest.text(activity, R.id.update_action));
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        activity.updater.advance(false, false);
+        assertEquals("준비된 업데이트가 만료됐습니다. 다시 확인해 주세요.", UpdateCheckTest.text(activity, R.id.update_status));
+    }
+
     @Test public void replacedAppReopensOncePerVersionThenNotifies() {
         AppUpdater.prefs(app).edit().putInt("session", 7).putLong("target", 10001).commit();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(10001);
