@@ -1,15 +1,14 @@
 /*
- * When run, sets the downloading status, passing the stored messageId as setStatus's second
- * argument.
+ * When run, sets the downloading status with the stored progress percentage.
  */
 package app.update;
 
 public final class DownloadProgressTask implements Runnable {
-    public final int messageId;
-    public DownloadProgressTask(int messageId) {
-        this.messageId = messageId;
+    public final int progress;
+    public DownloadProgressTask(int progress) {
+        this.progress = progress;
     }
     @Override public void run() {
-        AppUpdater.setStatus("업데이트 다운로드 중", messageId);
+        AppUpdater.setStatus("업데이트 다운로드 중", progress);
     }
 }
