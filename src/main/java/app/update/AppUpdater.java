@@ -13,6 +13,7 @@
  */
 package app.update;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -140,14 +141,9 @@ public final class AppUpdater {
                 // out at once.
                 boolean timedOut = System.currentTimeMillis() - p.getLong("started", 0L) >= 60_000L;
                 boolean submitted = p.getBoolean("submitted", false);
-                boolean notSubmitted;
                 // A session counts as never submitted when it was not flagged submitted and
                 // PackageInstaller either no longer knows it or has not sealed it.
-                if (!submitted && (si == null || !si.isSealed())) {
-                    notSubmitted = true;
-                } else {
-                    notSubmitted = false;
-                }
+                boolean notSubmitted = !submitted && (si == null || !si.isSealed());
                 String label = pending ? "Android 설치 확인 대기 중" : si == null ? "Android 설치 결과 확인 중" : "Android에서 업데이트 설치 중";
                 setStatus(label, -1);
                 // Retry is offered when the session was not submitted, after 60 seconds, or when
@@ -427,8 +423,7 @@ public final class AppUpdater {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The system's confirmation screen arrives as an extra intent; advance shows it once
             // and then polls the session.
-            Intent confirmation = Build.VERSION.SDK_INT >= 33 ? (Intent) IntentExtraReader.getExtraIntent(i) : i.getParcelableExtra(Intent.EXTRA_INTENT);
-            confirmationIntent = confirmation;
+            confirmationIntent = Build.VERSION.SDK_INT >= 33 ? IntentExtraReader.getExtraIntent(i) : i.getParcelableExtra(Intent.EXTRA_INTENT);
             p.edit().putBoolean("pending", true).commit();
         } else {
             if (status == PackageInstaller.STATUS_SUCCESS && target > 0L && getVersionCode(ctx) >= target) {
@@ -478,10 +473,9 @@ public final class AppUpdater {
         // Nothing is posted when notifications are disabled or, on API 33 and later, when the
         // notification permission is missing.
         if (nm == null || !nm.areNotificationsEnabled()) return;
-        if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             return;
-        NotificationManager manager = ctx.getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel("pedometer_update", "업데이트 완료", NotificationManager.IMPORTANCE_HIGH));
+        nm.createNotificationChannel(new NotificationChannel("pedometer_update", "업데이트 완료", NotificationManager.IMPORTANCE_HIGH));
         // The request code 102 matches the notification id; FLAG_UPDATE_CURRENT reuses one
         // PendingIntent for repeated notices.
         PendingIntent pi = PendingIntent.getActivity(ctx, 102,
@@ -489,7 +483,7 @@ public final class AppUpdater {
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        manager.notify(102, new Notification.Builder(ctx, "pedometer_update")
+        nm.notify(102, new Notification.Builder(ctx, "pedometer_update")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle("만보기 업데이트 완료")
                 .setContentText("눌러서 만보기 열기")

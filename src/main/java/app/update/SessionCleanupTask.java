@@ -23,36 +23,32 @@ public final class SessionCleanupTask implements Runnable {
 
     @Override
     public final void run() {
-        AppUpdater updater = this.updater;
         Context context = updater.activity;
-        SharedPreferences p = context.getSharedPreferences("auto_update", 0);
+        SharedPreferences p = context.getSharedPreferences("auto_update", Context.MODE_PRIVATE);
         // A stored id of -1 (the default when none is saved) or another session's id makes this
         // task stale, so it does nothing.
-        if (p.getInt("session", -1) != sessionId) {
-            /* another session is tracked now; nothing to clean up */
+        if (p.getInt("session", -1) != sessionId) return;
+        PackageInstaller.SessionInfo info = installer.getSessionInfo(sessionId);
+        // A null SessionInfo means the installer no longer knows the session, so control falls
+        // through to cleanup.
+        if (info != null && info.isActive()
+                && !p.getBoolean("pending", false)) {
+            AppUpdater.setStatus("Android\uac00 \uc544\uc9c1 \uc124\uce58 \uc911\uc785\ub2c8\ub2e4.", -1);
         } else {
-            PackageInstaller.SessionInfo info = installer.getSessionInfo(sessionId);
-            // A null SessionInfo means the installer no longer knows the session, so control falls
-            // through to cleanup.
-            if (info != null && info.isActive()
-                    && !p.getBoolean("pending", false)) {
-                AppUpdater.setStatus("Android\uac00 \uc544\uc9c1 \uc124\uce58 \uc911\uc785\ub2c8\ub2e4.", -1);
-            } else {
-                // Negative ids are never passed to abandonSession, but the stored state below is
-                // still cleared for them.
-                if (sessionId >= 0) {
-                    try {
-                        installer.abandonSession(sessionId);
-                    } catch (RuntimeException e) {
-                        /* a failure to abandon the session is ignored */
-                    }
+            // Negative ids are never passed to abandonSession, but the stored state below is
+            // still cleared for them.
+            if (sessionId >= 0) {
+                try {
+                    installer.abandonSession(sessionId);
+                } catch (RuntimeException e) {
+                    /* a failure to abandon the session is ignored */
                 }
-                // This runs after the abandon attempt, so the stored session is cleared even when
-                // abandonSession threw.
-                AppUpdater.clearSession(context);
-                AppUpdater.setStatus(null, 0);
-                updater.recheck();
             }
+            // This runs after the abandon attempt, so the stored session is cleared even when
+            // abandonSession threw.
+            AppUpdater.clearSession(context);
+            AppUpdater.setStatus(null, 0);
+            updater.recheck();
         }
     }
 }

@@ -17,14 +17,12 @@ public final class StepServiceTask implements Runnable {
 
     @Override
     public final void run() {
-        StepService service = this.service;
         switch (mode) {
             case 0:
                 service.flushScheduled = false;
                 service.updateNotification();
                 break;
             default:
-                boolean whenReady = StepService.tracking;
                 service.updateNotification();
                 service.scheduleMidnightUpdate();
                 break;

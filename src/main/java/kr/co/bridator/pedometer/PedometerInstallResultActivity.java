@@ -12,12 +12,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.os.Bundle;
-import android.os.Handler;
 
 public final class PedometerInstallResultActivity extends Activity {
     public final void handleIntent(Intent intent) {
-        /* Reading the handler makes sure the updater class is initialised. */
-        Handler handler = AppUpdater.mainHandler;
         if (intent != null && "kr.co.bridator.pedometer.UPDATE_RESULT".equals(intent.getAction())) {
             int target = intent.getIntExtra("pedometer_session", -1);
             // The system id defaults to the app's own extra, so an intent without EXTRA_SESSION_ID
@@ -25,7 +22,7 @@ public final class PedometerInstallResultActivity extends Activity {
             int systemId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, target);
             // Intents without the app's extra get -1 and are rejected here.
             if (target >= 0 && systemId == target) {
-                SharedPreferences prefs = getSharedPreferences("auto_update", 0);
+                SharedPreferences prefs = getSharedPreferences("auto_update", MODE_PRIVATE);
                 // The result is accepted when the stored "session" matches, or when the install
                 // succeeded and both the stored updated session and the updated version equal this
                 // id and the running version code; the second case accepts a success even after

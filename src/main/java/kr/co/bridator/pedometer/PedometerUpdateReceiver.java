@@ -46,8 +46,8 @@ public final class PedometerUpdateReceiver extends BroadcastReceiver {
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP
                             | Intent.FLAG_ACTIVITY_NO_ANIMATION)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        } catch (RuntimeException ignored) {
-            Log.i("PedometerUpdate", "Android did not reopen the app after installation", ignored);
+        } catch (RuntimeException e) {
+            Log.i("PedometerUpdate", "Android did not reopen the app after installation", e);
         }
         // RestartTask is posted 900 ms later on the main handler and receives the same pending
         // result through done.
