@@ -16,22 +16,22 @@ import android.os.Bundle;
 public final class PedometerInstallResultActivity extends Activity {
     public final void handleIntent(Intent intent) {
         if (intent != null && "kr.co.bridator.pedometer.UPDATE_RESULT".equals(intent.getAction())) {
-            int target = intent.getIntExtra("pedometer_session", -1);
+            int sessionId = intent.getIntExtra("pedometer_session", -1);
             // The system id defaults to the app's own extra, so an intent without EXTRA_SESSION_ID
             // still matches, while a different id rejects it.
-            int systemId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, target);
+            int systemId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId);
             // Intents without the app's extra get -1 and are rejected here.
-            if (target >= 0 && systemId == target) {
+            if (sessionId >= 0 && systemId == sessionId) {
                 SharedPreferences prefs = getSharedPreferences("auto_update", MODE_PRIVATE);
                 // The result is accepted when the stored "session" matches, or when the install
                 // succeeded and both the stored updated session and the updated version equal this
                 // id and the running version code; the second case accepts a success even after
                 // "session" no longer holds the id.
-                boolean owned = prefs.getInt("session", -1) == target
+                boolean owned = prefs.getInt("session", -1) == sessionId
                         || (intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                                 PackageInstaller.STATUS_FAILURE)
                                         == PackageInstaller.STATUS_SUCCESS
-                                && prefs.getInt("updated_session", -1) == target
+                                && prefs.getInt("updated_session", -1) == sessionId
                                 && prefs.getLong("updated_version", 0)
                                         == AppUpdater.getVersionCode(this));
                 if (owned) {
